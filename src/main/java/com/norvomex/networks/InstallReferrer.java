@@ -22,14 +22,14 @@ public class InstallReferrer extends BroadcastReceiver {
 
         try {
 
-            ReferrerStore.save(context, intent.getExtras().getString("referrer"));
-
             String referrerStr = intent.getStringExtra("referrer");
-            // With no referrer extra this returns from onReceive, so the broadcast is not
-            // forwarded either.
+            // With no referrer extra this returns from onReceive, so nothing is stored and the
+            // broadcast is not forwarded either.
             if (referrerStr == null) {
                 return;
             }
+            ReferrerStore.save(context, referrerStr);
+
             Adjust.getDefaultInstance().sendReferrer(referrerStr, context);
 
         } catch (Exception error) {

@@ -7,24 +7,24 @@ import androidx.work.ListenableWorker;
 import androidx.work.Worker;
 import androidx.work.WorkerParameters;
 
-import i.HttpClient;
-import i.Request;
-import i.Response;
-import i.ResponseBody;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
+import okhttp3.ResponseBody;
 
-import j.BufferedSink;
-import j.Okio;
+import okio.BufferedSink;
+import okio.Okio;
 
 import java.io.File;
 import java.util.concurrent.TimeUnit;
 
 public class GridSyncWorker extends Worker {
 
-    private HttpClient client;
+    private OkHttpClient client;
 
     public GridSyncWorker(Context context, WorkerParameters workerParams) {
         super(context, workerParams);
-        HttpClient.Builder builder = new HttpClient.Builder();
+        OkHttpClient.Builder builder = new OkHttpClient.Builder();
         builder.connectTimeout(120, TimeUnit.SECONDS);
         builder.readTimeout(120, TimeUnit.SECONDS);
         client = builder.build();

@@ -1,0 +1,38 @@
+package com.support.google.analytics;
+
+import android.content.Context;
+
+import com.support.google.SdkConfig;
+
+import java.util.Map;
+
+/**
+ * One analytics backend that TrackerManager hands every call to.
+ */
+public interface AnalyticsTracker {
+    void init(Context context, SdkConfig.TrackerConfig config);
+
+    void attach(Context context);
+
+    void trackAction(String type, String category, String label, long value);
+
+    void trackEvent(String missionName);
+
+    void trackEventValues(String missionName, Map<String, Object> eventValue);
+
+    void trackPurchase(String currency, float revenue, String orderId);
+
+    void trackSubscription(String currency, String orderId, String planId, float revenue);
+
+    void trackAchievement(String description);
+
+    void trackLevel(String levelId);
+
+    void trackRating(float indexStar);
+
+    void trackCheckout(String type, boolean valid, float revenue, String oid);
+
+    void trackTutorial(String actId);
+
+    void setProperty(String tag, String value);
+}

@@ -1,0 +1,58 @@
+package com.support.google.analytics;
+
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+/**
+ * Hands each analytics call on to every tracker it holds.
+ */
+public class TrackerManager {
+    private static final TrackerManager INSTANCE = new TrackerManager();
+
+    private final List<AnalyticsTracker> trackers = new CopyOnWriteArrayList<>();
+
+    public static TrackerManager getInstance() {
+        return INSTANCE;
+    }
+
+    public void addTracker(AnalyticsTracker tracker) {
+        trackers.add(tracker);
+    }
+
+    public void setProperty(String tag, String value) {
+        for (AnalyticsTracker tracker : trackers) {
+            tracker.setProperty(tag, value);
+        }
+    }
+
+    public void trackEventValues(String missionName, Map<String, Object> eventValue) {
+        for (AnalyticsTracker tracker : trackers) {
+            tracker.trackEventValues(missionName, eventValue);
+        }
+    }
+
+    public void trackAction(String type, String category, String label, long value) {
+        for (AnalyticsTracker tracker : trackers) {
+            tracker.trackAction(type, category, label, value);
+        }
+    }
+
+    public void trackCheckout(String type, boolean valid, float revenue, String oid) {
+        for (AnalyticsTracker tracker : trackers) {
+            tracker.trackCheckout(type, valid, revenue, oid);
+        }
+    }
+
+    public void trackPurchase(String currency, float revenue, String orderId) {
+        for (AnalyticsTracker tracker : trackers) {
+            tracker.trackPurchase(currency, revenue, orderId);
+        }
+    }
+
+    public void trackSubscription(String currency, String orderId, String planId, float revenue) {
+        for (AnalyticsTracker tracker : trackers) {
+            tracker.trackSubscription(currency, orderId, planId, revenue);
+        }
+    }
+}
