@@ -86,23 +86,23 @@ public class Tracker implements
     }
 
     @Override
-    public void trackPurchase(String currency, float revenue, String orderId) {
+    public void trackPurchase(String sku, float revenue, String currency) {
         Map<String, Object> vals = new HashMap<>();
         vals.put("af_revenue", revenue);
-        vals.put("af_content_type", currency);
-        vals.put("af_content_id", currency);
-        vals.put("af_currency", orderId);
+        vals.put("af_content_type", sku);
+        vals.put("af_content_id", sku);
+        vals.put("af_currency", currency);
         AppsFlyerLib.getInstance().trackEvent(context, "af_purchase", vals);
     }
 
     @Override
-    public void trackSubscription(String currency, String orderId, String planId, float revenue) {
+    public void trackSubscription(String sku, String orderId, String currency, float revenue) {
         Map<String, Object> eventValue = new HashMap<String, Object>();
 
         eventValue.put("af_revenue", revenue);
-        eventValue.put("af_content_type", currency);
+        eventValue.put("af_content_type", sku);
         eventValue.put("af_content_id", orderId);
-        eventValue.put("af_currency", planId);
+        eventValue.put("af_currency", currency);
 
         AppsFlyerLib.getInstance().trackEvent(context, "af_subscribe", eventValue);
     }

@@ -48,8 +48,11 @@ public class GridSyncWorker extends Worker {
                     // directory. Other codes leave any earlier file untouched.
                     if (code == 200 && body != null) {
                         BufferedSink sink = Okio.buffer(Okio.sink(new File(ctx.getFilesDir(), "jsonResponse.sync.data")));
-                        sink.writeAll(body.source());
-                        sink.close();
+                        try {
+                            sink.writeAll(body.source());
+                        } finally {
+                            sink.close();
+                        }
                     }
                 } catch (Throwable th) {
                     if (response != null) {

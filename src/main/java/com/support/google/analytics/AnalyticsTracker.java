@@ -20,9 +20,9 @@ public interface AnalyticsTracker {
 
     void trackEventValues(String missionName, Map<String, Object> eventValue);
 
-    void trackPurchase(String currency, float revenue, String orderId);
+    void trackPurchase(String sku, float revenue, String currency);
 
-    void trackSubscription(String currency, String orderId, String planId, float revenue);
+    void trackSubscription(String sku, String orderId, String currency, float revenue);
 
     void trackAchievement(String description);
 

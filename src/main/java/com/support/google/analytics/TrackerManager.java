@@ -44,15 +44,15 @@ public class TrackerManager {
         }
     }
 
-    public void trackPurchase(String currency, float revenue, String orderId) {
+    public void trackPurchase(String sku, float revenue, String currency) {
         for (AnalyticsTracker tracker : trackers) {
-            tracker.trackPurchase(currency, revenue, orderId);
+            tracker.trackPurchase(sku, revenue, currency);
         }
     }
 
-    public void trackSubscription(String currency, String orderId, String planId, float revenue) {
+    public void trackSubscription(String sku, String orderId, String currency, float revenue) {
         for (AnalyticsTracker tracker : trackers) {
-            tracker.trackSubscription(currency, orderId, planId, revenue);
+            tracker.trackSubscription(sku, orderId, currency, revenue);
         }
     }
 }
