@@ -51,7 +51,7 @@ public class Payment implements
      * Filled only by a successful inventory query. Until then getBillInfo returns null and
      * checkout tracks the configured fallback price.
      */
-    private SparseArray<SkuDetails> purchasesById = new SparseArray<>();
+    private SparseArray<SkuDetails> skuDetailsById = new SparseArray<>();
 
     /**
      * Two bills with the same sku leave the later id here.
@@ -68,15 +68,15 @@ public class Payment implements
         }
         activityRef = new WeakReference<>(activity);
         config = iapConfig;
-        for (Map.Entry<String, SdkConfig.PaymentConfig.Bill> sku : config.bills.entrySet()) {
-            SdkConfig.PaymentConfig.Bill entry = sku.getValue();
+        for (Map.Entry<String, SdkConfig.PaymentConfig.Bill> entry : config.bills.entrySet()) {
+            SdkConfig.PaymentConfig.Bill bill = entry.getValue();
             // Bill keys must parse as integers. A non-numeric key throws NumberFormatException
             // before setup starts.
-            idBySku.put(entry.sku, Integer.parseInt(sku.getKey()));
-            if (entry.consumable) {
-                consumableSkus.add(entry.sku);
+            idBySku.put(bill.sku, Integer.parseInt(entry.getKey()));
+            if (bill.consumable) {
+                consumableSkus.add(bill.sku);
             } else {
-                nonConsumableSkus.add(entry.sku);
+                nonConsumableSkus.add(bill.sku);
             }
         }
 
@@ -104,16 +104,16 @@ public class Payment implements
                                             // {"3":{...},"5":{...}}. Bills without details are
                                             // skipped, and an error on one bill is logged without
                                             // stopping the others.
-                                            StringBuffer sku = new StringBuffer("{");
+                                            StringBuffer prices = new StringBuffer("{");
                                             for (Map.Entry<String, SdkConfig.PaymentConfig.Bill> entry : config.bills.entrySet()) {
-                                                SdkConfig.PaymentConfig.Bill skuEntry = entry.getValue();
+                                                SdkConfig.PaymentConfig.Bill bill = entry.getValue();
 
                                                 try {
-                                                    SkuDetails purchase = inventory.getSkuDetails(skuEntry.sku);
-                                                    if (purchase != null) {
-                                                        sku.append("\"").append(entry.getKey()).append("\":");
-                                                        sku.append(toPriceInfo(purchase).toJson()).append(",");
-                                                        purchasesById.put(Integer.parseInt(entry.getKey()), purchase);
+                                                    SkuDetails details = inventory.getSkuDetails(bill.sku);
+                                                    if (details != null) {
+                                                        prices.append("\"").append(entry.getKey()).append("\":");
+                                                        prices.append(toPriceInfo(details).toJson()).append(",");
+                                                        skuDetailsById.put(Integer.parseInt(entry.getKey()), details);
                                                     }
                                                 } catch (Exception e) {
                                                     e.printStackTrace();
@@ -122,15 +122,15 @@ public class Payment implements
                                             // Drops the trailing comma. If no bill had details,
                                             // the last character is "{", nothing is removed, and
                                             // the result is "{}".
-                                            int indexOfComma = sku.length() - 1;
-                                            if (sku.lastIndexOf(",") == indexOfComma) {
-                                                sku.deleteCharAt(indexOfComma);
+                                            int indexOfComma = prices.length() - 1;
+                                            if (prices.lastIndexOf(",") == indexOfComma) {
+                                                prices.deleteCharAt(indexOfComma);
                                             }
-                                            sku.append("}");
+                                            prices.append("}");
                                             // Assigned before the callbacks so getBillPrices
                                             // already returns the new value inside them. Valid is
                                             // signalled before prices.
-                                            billPricesJson = sku.toString();
+                                            billPricesJson = prices.toString();
                                             listener.onPaymentSystemValid();
                                             listener.onReceiveBillPrices(billPricesJson);
                                         } else {
@@ -174,14 +174,14 @@ public class Payment implements
         try {
             // An unknown billId yields a null bill. The failure surfaces when the bill is used and
             // ends in onPaymentFail.
-            final SdkConfig.PaymentConfig.Bill sku = config.bills.get(String.valueOf(billId));
+            final SdkConfig.PaymentConfig.Bill bill = config.bills.get(String.valueOf(billId));
 
             // add to analytics
             try {
-                SkuDetails purchase = purchasesById.get(billId);
+                SkuDetails details = skuDetailsById.get(billId);
 
-                if (purchase != null) {
-                    String priceStr = purchase.getPrice();
+                if (details != null) {
+                    String priceStr = details.getPrice();
                     // Strips a leading currency symbol: "$1.99" gives "1.99". The greedy .* keeps
                     // everything after the first digit, so text after the number makes parseFloat
                     // throw; the catch then skips tracking but the purchase still launches.
@@ -189,11 +189,11 @@ public class Payment implements
                     if (m.find()) {
                         priceStr = m.group();
                     }
-                    TrackerManager.getInstance().trackCheckout(purchase.getPriceCurrencyCode(), true, Float.parseFloat(priceStr), sku.sku);
+                    TrackerManager.getInstance().trackCheckout(details.getPriceCurrencyCode(), true, Float.parseFloat(priceStr), bill.sku);
                 } else {
                     // Without store details, the configured price is tracked as USD with valid
                     // false.
-                    TrackerManager.getInstance().trackCheckout("USD", false, sku.price, sku.sku);
+                    TrackerManager.getInstance().trackCheckout("USD", false, bill.price, bill.sku);
                 }
             } catch (Exception | Error e) {
                 e.printStackTrace();
@@ -201,7 +201,7 @@ public class Payment implements
 
             // The activity may already be collected; launchPurchase then throws and onPaymentFail
             // is called.
-            launchPurchase(activityRef.get(), billId, sku, listener);
+            launchPurchase(activityRef.get(), billId, bill, listener);
         } catch (final Exception e) {
             e.printStackTrace();
             SdkLog.log("Payment#checkout error: " + e.getMessage() + " \n" + "bill: " + billId);
@@ -225,11 +225,11 @@ public class Payment implements
             } else {
                 cons = new ArrayList<>();
                 non_cons = new ArrayList<>();
-                final SdkConfig.PaymentConfig.Bill sku = config.bills.get(String.valueOf(billId));
-                if (sku.consumable) {
-                    cons.add(sku.sku);
+                final SdkConfig.PaymentConfig.Bill bill = config.bills.get(String.valueOf(billId));
+                if (bill.consumable) {
+                    cons.add(bill.sku);
                 } else {
-                    non_cons.add(sku.sku);
+                    non_cons.add(bill.sku);
                 }
             }
 
@@ -247,15 +247,15 @@ public class Payment implements
                                 for (String cid : cons) {
                                     // Every sku in these lists comes from config.bills, so the
                                     // lookup finds an id.
-                                    int c_bill_id_ = idBySku.get(cid);
+                                    int skuBillId = idBySku.get(cid);
                                     if (inventory.hasPurchase(cid)) {
                                         hasPurchases = true;
                                         consumePurchases.add(inventory.getPurchase(cid));
                                         // Success is reported before the purchase is consumed.
-                                        listener.onPaymentSuccess(c_bill_id_);
+                                        listener.onPaymentSuccess(skuBillId);
                                     } else {
                                         if (!doCheckAll) {
-                                            listener.onPaymentFail(c_bill_id_);
+                                            listener.onPaymentFail(skuBillId);
                                         }
                                     }
                                 }
@@ -270,13 +270,13 @@ public class Payment implements
                                 }
 
                                 for (String cid : non_cons) {
-                                    int c_bill_id_ = idBySku.get(cid);
+                                    int skuBillId = idBySku.get(cid);
                                     if (inventory.hasPurchase(cid)) {
                                         hasPurchases = true;
-                                        listener.onPaymentSuccess(c_bill_id_);
+                                        listener.onPaymentSuccess(skuBillId);
                                     } else {
                                         if (!doCheckAll) {
-                                            listener.onPaymentFail(c_bill_id_);
+                                            listener.onPaymentFail(skuBillId);
                                         }
                                     }
                                 }
@@ -319,53 +319,53 @@ public class Payment implements
     public BillInfo getBillInfo(int billId) {
 
         try {
-            final SkuDetails purchase = purchasesById.get(billId);
-            if (purchase == null) {
+            final SkuDetails details = skuDetailsById.get(billId);
+            if (details == null) {
                 return null;
             }
-            return toPriceInfo(purchase);
+            return toPriceInfo(details);
         } catch (Exception | Error e) {
             return null;
         }
     }
 
     @NonNull
-    private BillInfo toPriceInfo(final SkuDetails purchase) {
+    private BillInfo toPriceInfo(final SkuDetails details) {
         return new BillInfo() {
             @Override
             public String getId() {
-                return purchase.getSku();
+                return details.getSku();
             }
 
             @Override
             public String getType() {
-                return purchase.getType();
+                return details.getType();
             }
 
             @Override
             public String getPrice() {
-                return purchase.getPrice();
+                return details.getPrice();
             }
 
             @Override
             public long getPriceAmountMicros() {
                 // Micros divided by 1000000 give the amount, e.g. 1990000 becomes 1.99.
-                return purchase.getPriceAmountMicros();
+                return details.getPriceAmountMicros();
             }
 
             @Override
             public String getCurrency() {
-                return purchase.getPriceCurrencyCode();
+                return details.getPriceCurrencyCode();
             }
 
             @Override
             public String getTitle() {
-                return purchase.getTitle().trim();
+                return details.getTitle().trim();
             }
 
             @Override
             public String getDescription() {
-                return purchase.getDescription().trim();
+                return details.getDescription().trim();
             }
 
             @Override
@@ -389,7 +389,7 @@ public class Payment implements
         };
     }
 
-    private void launchPurchase(Activity activity, final int billId, final SdkConfig.PaymentConfig.Bill sku, final PaymentListener buyListener) throws Exception {
+    private void launchPurchase(Activity activity, final int billId, final SdkConfig.PaymentConfig.Bill bill, final PaymentListener buyListener) throws Exception {
         // activityRef is weak, so the activity can be gone by the time checkout runs.
         if (activity == null) {
             throw new RuntimeException("activity is null");
@@ -406,7 +406,7 @@ public class Payment implements
                     buyListener.onPaymentSuccess(billId);
 
                     // consume
-                    if (sku.consumable) {
+                    if (bill.consumable) {
                         try {
                             // Consumed after success is reported; a consume error is only logged.
                             checkoutClient.consume(purchase, null);
@@ -422,30 +422,30 @@ public class Payment implements
                         hideLoading();
                         // details is null if the inventory never loaded; the catch then skips
                         // purchase tracking, and success has already been delivered.
-                        SkuDetails details = purchasesById.get(billId);
+                        SkuDetails details = skuDetailsById.get(billId);
                         String priceStr = details.getPrice();
                         Matcher m = Pattern.compile("(\\d+.*\\d*)").matcher(priceStr);
                         if (m.find()) {
                             priceStr = m.group();
                         }
-                        TrackerManager.getInstance().trackPurchase(sku.sku, Float.parseFloat(priceStr), details.getPriceCurrencyCode());
+                        TrackerManager.getInstance().trackPurchase(bill.sku, Float.parseFloat(priceStr), details.getPriceCurrencyCode());
 
                         // Subscription tracking happens in addition to purchase tracking.
-                        if ("subs".equals(purchase.getItemType())) {
-                            TrackerManager.getInstance().trackSubscription(sku.sku, purchase.getOrderId(), details.getPriceCurrencyCode(), Float.parseFloat(priceStr));
+                        if (IabHelper.ITEM_TYPE_SUBS.equals(purchase.getItemType())) {
+                            TrackerManager.getInstance().trackSubscription(bill.sku, purchase.getOrderId(), details.getPriceCurrencyCode(), Float.parseFloat(priceStr));
                         }
                     } catch (Exception | Error e) {
                         e.printStackTrace();
                     }
                 } else {
                     // fail
-                    if (result.getResponse() == -1005) {
+                    if (result.getResponse() == IabHelper.IABHELPER_USER_CANCELLED) {
                         // user canceled
                         buyListener.onPaymentCanceled(billId);
                     } else if (result.getResponse() == 7) {
                         hideLoading();
                         // item already owned
-                        if (sku.consumable) {
+                        if (bill.consumable) {
                             // Without a purchase object nothing can be consumed here. The re-query
                             // consumes the item and reports success or failure itself, hence the
                             // return.
@@ -470,10 +470,10 @@ public class Payment implements
 
         // Consumables use the one-time flow; every non-consumable bill is bought through the
         // subscription flow with its own request code.
-        if (sku.consumable) {
-            checkoutClient.launchPurchaseFlow(activity, sku.sku, 44975, onIabPurchaseFinishedListener);
+        if (bill.consumable) {
+            checkoutClient.launchPurchaseFlow(activity, bill.sku, 44975, onIabPurchaseFinishedListener);
         } else {
-            checkoutClient.launchSubscriptionPurchaseFlow(activity, sku.sku, 44976, onIabPurchaseFinishedListener);
+            checkoutClient.launchSubscriptionPurchaseFlow(activity, bill.sku, 44976, onIabPurchaseFinishedListener);
         }
     }
 
