@@ -75,14 +75,14 @@ public class Tracker implements
     }
 
     @Override
-    public void trackEvent(String missionName) {
+    public void trackEvent(String eventName) {
         // No event values are attached.
-        AppsFlyerLib.getInstance().trackEvent(context, missionName, null);
+        AppsFlyerLib.getInstance().trackEvent(context, eventName, null);
     }
 
     @Override
-    public void trackEventValues(String missionName, Map<String, Object> eventValue) {
-        AppsFlyerLib.getInstance().trackEvent(context, missionName, eventValue);
+    public void trackEventValues(String eventName, Map<String, Object> eventValue) {
+        AppsFlyerLib.getInstance().trackEvent(context, eventName, eventValue);
     }
 
     @Override
@@ -126,40 +126,40 @@ public class Tracker implements
     }
 
     @Override
-    public void trackRating(float indexStar) {
+    public void trackRating(float rating) {
         Map<String, Object> eventValue = new HashMap<String, Object>();
-        eventValue.put("af_rating_value", indexStar);
-        eventValue.put("af_max_rating_value", indexStar);
+        eventValue.put("af_rating_value", rating);
+        eventValue.put("af_max_rating_value", rating);
         AppsFlyerLib.getInstance().trackEvent(context, "af_rate", eventValue);
     }
 
-    public void trackAdClick(int adType, String placementId, String format, String rate) {
+    public void trackAdClick(int adType, String placementId, String networkName, String rate) {
         // Click and view events carry the same three keys and differ only in event name.
         Map<String, Object> eventValue = new HashMap<String, Object>();
         eventValue.put("af_adrev_ad_type", SdkConfig.AdType.nameOf(adType));
         eventValue.put("af_adrev_placement_id", placementId);
-        eventValue.put("af_adrev_network_name", format);
+        eventValue.put("af_adrev_network_name", networkName);
         AppsFlyerLib.getInstance().trackEvent(context, "af_ad_click", eventValue);
     }
 
-    public void trackAdView(int adType, String placementId, String format, String rate) {
+    public void trackAdView(int adType, String placementId, String networkName, String rate) {
         Map<String, Object> eventValue = new HashMap<String, Object>();
         eventValue.put("af_adrev_ad_type", SdkConfig.AdType.nameOf(adType));
         eventValue.put("af_adrev_placement_id", placementId);
-        eventValue.put("af_adrev_network_name", format);
+        eventValue.put("af_adrev_network_name", networkName);
         AppsFlyerLib.getInstance().trackEvent(context, "af_ad_view", eventValue);
     }
 
     @Override
-    public void trackCheckout(String type, boolean valid, float revenue, String oid) {
+    public void trackCheckout(String currency, boolean valid, float revenue, String sku) {
         // revenue is sent under both af_price and af_revenue, and valid as 1 or 0.
         Map<String, Object> eventValue = new HashMap<String, Object>();
-        eventValue.put("af_content_id", oid);
+        eventValue.put("af_content_id", sku);
         eventValue.put("af_content_type", "product");
         eventValue.put("af_price", revenue);
         eventValue.put("af_revenue", revenue);
         eventValue.put("valid", valid ? 1 : 0);
-        eventValue.put("af_currency", type);
+        eventValue.put("af_currency", currency);
         AppsFlyerLib.getInstance().trackEvent(context, "af_initiated_checkout", eventValue);
     }
 

@@ -16,9 +16,9 @@ public interface AnalyticsTracker {
 
     void trackAction(String type, String category, String label, long value);
 
-    void trackEvent(String missionName);
+    void trackEvent(String eventName);
 
-    void trackEventValues(String missionName, Map<String, Object> eventValue);
+    void trackEventValues(String eventName, Map<String, Object> eventValue);
 
     void trackPurchase(String sku, float revenue, String currency);
 
@@ -28,9 +28,9 @@ public interface AnalyticsTracker {
 
     void trackLevel(String levelId);
 
-    void trackRating(float indexStar);
+    void trackRating(float rating);
 
-    void trackCheckout(String type, boolean valid, float revenue, String oid);
+    void trackCheckout(String currency, boolean valid, float revenue, String sku);
 
     void trackTutorial(String actId);
 

@@ -26,9 +26,9 @@ public class TrackerManager {
         }
     }
 
-    public void trackEventValues(String missionName, Map<String, Object> eventValue) {
+    public void trackEventValues(String eventName, Map<String, Object> eventValue) {
         for (AnalyticsTracker tracker : trackers) {
-            tracker.trackEventValues(missionName, eventValue);
+            tracker.trackEventValues(eventName, eventValue);
         }
     }
 
@@ -38,9 +38,9 @@ public class TrackerManager {
         }
     }
 
-    public void trackCheckout(String type, boolean valid, float revenue, String oid) {
+    public void trackCheckout(String currency, boolean valid, float revenue, String sku) {
         for (AnalyticsTracker tracker : trackers) {
-            tracker.trackCheckout(type, valid, revenue, oid);
+            tracker.trackCheckout(currency, valid, revenue, sku);
         }
     }
 
